@@ -1,0 +1,8 @@
+package cn.garretix;
+
+/**
+ * Called back by the engine with a status code and a message.
+ */
+public interface FunctorOfVoidFromRecordStatusAndString {
+    void invoke(int status, String message);
+}
