@@ -60,3 +60,54 @@ jlong standin_long_field(JNIEnv *env, jobject obj, const char *name)
     (*env)->DeleteLocalRef(env, cls);
     return (*env)->GetLongField(env, obj, field);
 }
+
+jfloat standin_finger_float(JNIEnv *env, jobjectArray fingers, jint index, const char *name)
+{
+    jobject finger = (*env)->GetObjectArrayElement(env, fingers, index);
+    jclass cls = (*env)->GetObjectClass(env, finger);
+    jfloat value = (*env)->GetFloatField(env, finger, (*env)->GetFieldID(env, cls, name, "F"));
+    (*env)->DeleteLocalRef(env, cls);
+    (*env)->DeleteLocalRef(env, finger);
+    return value;
+}
+
+void standin_format_fingers(JNIEnv *env, jobjectArray fingers, char *out, size_t size)
+{
+    size_t used = 0;
+    out[0] = 0;
+    for (jsize n = 0; fingers && n < (*env)->GetArrayLength(env, fingers) && used < size; n++) {
+        jobject finger = (*env)->GetObjectArrayElement(env, fingers, n);
+        jclass cls = (*env)->GetObjectClass(env, finger);
+        jint id = (*env)->GetIntField(env, finger, (*env)->GetFieldID(env, cls, "fingerId", "I"));
+        used += snprintf(out + used, size - used, "%s%d (%.3f, %.3f) from (%.3f, %.3f) pressure %.3f",
+                         n ? "; " : "", id, standin_finger_float(env, fingers, n, "x"),
+                         standin_finger_float(env, fingers, n, "y"), standin_finger_float(env, fingers, n, "xPrevious"),
+                         standin_finger_float(env, fingers, n, "yPrevious"), standin_finger_float(env, fingers, n, "pressure"));
+        (*env)->DeleteLocalRef(env, cls);
+        (*env)->DeleteLocalRef(env, finger);
+    }
+}
+
+jboolean standin_snapshot(JNIEnv *env, jint width, jint height, jobject callback)
+{
+    if (callback == NULL)
+        return JNI_FALSE;
+    jclass cls = (*env)->GetObjectClass(env, callback);
+    if (width <= 0 || height <= 0) {
+        jclass error = (*env)->FindClass(env, "java/lang/IllegalArgumentException");
+        jobject e = (*env)->NewObject(env, error, (*env)->GetMethodID(env, error, "<init>", "(Ljava/lang/String;)V"),
+                                      (*env)->NewStringUTF(env, "snapshot of an empty view"));
+        (*env)->CallVoidMethod(env, callback, (*env)->GetMethodID(env, cls, "onFail", "(Ljava/lang/Throwable;)V"), e);
+        return JNI_FALSE;
+    }
+    jclass bitmap = (*env)->FindClass(env, "android/graphics/Bitmap");
+    jclass config = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
+    jobject argb = (*env)->GetStaticObjectField(env, config,
+        (*env)->GetStaticFieldID(env, config, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+    jobject b = (*env)->CallStaticObjectMethod(env, bitmap,
+        (*env)->GetStaticMethodID(env, bitmap, "createBitmap", "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"),
+        width, height, argb);
+    (*env)->CallVoidMethod(env, b, (*env)->GetMethodID(env, bitmap, "eraseColor", "(I)V"), (jint)0xFF3366CC);
+    (*env)->CallVoidMethod(env, callback, (*env)->GetMethodID(env, cls, "onSuccess", "(Ljava/lang/Object;)V"), b);
+    return JNI_TRUE;
+}

@@ -17,4 +17,14 @@ char *standin_strdup(JNIEnv *env, jstring s);
 /* Reads a long field of obj by name, 0 for a null object. */
 jlong standin_long_field(JNIEnv *env, jobject obj, const char *name);
 
+/* Writes "id (x, y) from (xPrevious, yPrevious) pressure p" for each TouchMoveFinger, joined by "; ". */
+void standin_format_fingers(JNIEnv *env, jobjectArray fingers, char *out, size_t size);
+
+/* Reads a float field of a TouchMoveFinger. */
+jfloat standin_finger_float(JNIEnv *env, jobjectArray fingers, jint index, const char *name);
+
+/* A snapshot of a renderer that draws nothing: an ARGB_8888 bitmap of the size in one plain
+ * colour to callback.onSuccess; a size of 0 goes to callback.onFail. */
+jboolean standin_snapshot(JNIEnv *env, jint width, jint height, jobject callback);
+
 #endif

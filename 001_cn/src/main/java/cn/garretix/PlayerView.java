@@ -808,21 +808,21 @@ public class PlayerView
                             EGL10.EGL_NONE };
 
             if (!isMSAA) {
-                attrib1[13] = 0;
                 attrib1[15] = 0;
-                attrib2[13] = 0;
+                attrib1[17] = 0;
                 attrib2[15] = 0;
-                attrib3[11] = 0;
+                attrib2[17] = 0;
                 attrib3[13] = 0;
+                attrib3[15] = 0;
 
             }
             if (!isTransparent) {
-                attrib1[8] = 0;
-                attrib1[8] = 0;
-                attrib2[8] = 0;
-                attrib2[8] = 0;
-                attrib3[8] = 0;
-                attrib3[8] = 0;
+                attrib1[9] = 0;
+                attrib1[9] = 0;
+                attrib2[9] = 0;
+                attrib2[9] = 0;
+                attrib3[9] = 0;
+                attrib3[9] = 0;
             }
 
             EGLConfig[] configs = tryChooseConfig(egl, display, attrib1);
