@@ -24,22 +24,20 @@ typedef struct {
     char *name;
 } route_name;
 
-typedef struct view_state {
-    jweak view;
+typedef struct {
     render_node *nodes;
     int nnodes, capnodes;
-    jint next_node_id;
+    jint last_node_id;
     jobject fs;
     jobject *services;
     int nservices, capservices;
     route_name *names;
     int nnames, capnames;
-    jint next_uid;
+    jint last_uid;
     jobject center; /* set while the center takes deliveries */
-    struct view_state *next;
 } view_state;
 
-static view_state *views;
+/* Guards the contents of every view's state. */
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void *grow(void *items, int count, int *cap, size_t size)
@@ -50,20 +48,9 @@ static void *grow(void *items, int count, int *cap, size_t size)
     return realloc(items, *cap * size);
 }
 
-/* The state of a view, made at its first call; callers hold the lock. */
 static view_state *state_of(JNIEnv *env, jobject view)
 {
-    view_state *s;
-    for (s = views; s; s = s->next)
-        if ((*env)->IsSameObject(env, s->view, view))
-            return s;
-    s = calloc(1, sizeof *s);
-    s->view = (*env)->NewWeakGlobalRef(env, view);
-    s->next_node_id = 1;
-    s->next_uid = 1;
-    s->next = views;
-    views = s;
-    return s;
+    return standin_state(env, view, sizeof(view_state));
 }
 
 #define VIEW_METHOD(ret, name) JNIEXPORT ret JNICALL Java_cn_garretix_PlayerView_##name
@@ -158,7 +145,7 @@ VIEW_METHOD(jint, onAddPostRenderCallback)(JNIEnv *env, jobject self, jobject no
     pthread_mutex_lock(&lock);
     view_state *s = state_of(env, self);
     s->nodes = grow(s->nodes, s->nnodes, &s->capnodes, sizeof *s->nodes);
-    jint id = s->next_node_id++;
+    jint id = ++s->last_node_id;
     s->nodes[s->nnodes++] = (render_node){ id, (*env)->NewGlobalRef(env, node) };
     pthread_mutex_unlock(&lock);
     return id;
@@ -290,7 +277,7 @@ CENTER_METHOD(jint, nativeObtainUid)(JNIEnv *env, jobject self, jobject view, js
     view_state *s = state_of(env, view);
     if (text && *text && !uid_of(s, text)) {
         s->names = grow(s->names, s->nnames, &s->capnames, sizeof *s->names);
-        uid = s->next_uid++;
+        uid = ++s->last_uid;
         s->names[s->nnames++] = (route_name){ uid, text };
         text = NULL;
     }

@@ -4,6 +4,7 @@
  */
 #include "standin.h"
 
+#include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -110,4 +111,30 @@ jboolean standin_snapshot(JNIEnv *env, jint width, jint height, jobject callback
     (*env)->CallVoidMethod(env, b, (*env)->GetMethodID(env, bitmap, "eraseColor", "(I)V"), (jint)0xFF3366CC);
     (*env)->CallVoidMethod(env, callback, (*env)->GetMethodID(env, cls, "onSuccess", "(Ljava/lang/Object;)V"), b);
     return JNI_TRUE;
+}
+
+typedef struct state {
+    jweak owner;
+    void *block;
+    struct state *next;
+} state;
+
+static state *states;
+static pthread_mutex_t states_lock = PTHREAD_MUTEX_INITIALIZER;
+
+void *standin_state(JNIEnv *env, jobject obj, size_t size)
+{
+    pthread_mutex_lock(&states_lock);
+    state *s;
+    for (s = states; s && !(*env)->IsSameObject(env, s->owner, obj); s = s->next)
+        ;
+    if (s == NULL) {
+        s = malloc(sizeof *s);
+        s->owner = (*env)->NewWeakGlobalRef(env, obj);
+        s->block = calloc(1, size);
+        s->next = states;
+        states = s;
+    }
+    pthread_mutex_unlock(&states_lock);
+    return s->block;
 }

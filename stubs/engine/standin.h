@@ -17,6 +17,9 @@ char *standin_strdup(JNIEnv *env, jstring s);
 /* Reads a long field of obj by name, 0 for a null object. */
 jlong standin_long_field(JNIEnv *env, jobject obj, const char *name);
 
+/* A zeroed block of size bytes that belongs to obj (a view), made at its first call and kept. */
+void *standin_state(JNIEnv *env, jobject obj, size_t size);
+
 /* Writes "id (x, y) from (xPrevious, yPrevious) pressure p" for each TouchMoveFinger, joined by "; ". */
 void standin_format_fingers(JNIEnv *env, jobjectArray fingers, char *out, size_t size);
 

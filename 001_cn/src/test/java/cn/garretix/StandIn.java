@@ -23,6 +23,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 
 import org.robolectric.shadows.ShadowLog;
 
+import cn.garretix.engine.GarreTix3D;
 import cn.garretix.engine.GarreTixPlayer;
 
 /** Loads the stand-ins through the project's own loader, reads what they logged, and runs views. */
@@ -32,6 +33,10 @@ public class StandIn {
 
     public static void loadPlayer() {
         GarreTixPlayer.loadLibraries(DIR);
+    }
+
+    public static void load3D() {
+        GarreTix3D.loadLibraries(DIR);
     }
 
     /** The stand-ins' log lines that start with prefix. */
