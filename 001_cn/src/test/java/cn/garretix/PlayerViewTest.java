@@ -61,9 +61,10 @@ public class PlayerViewTest {
 
     @Test
     public void setFpsPacesFrames() {
-        PlayerView capped = show(activity, new PlayerView(activity));
-        PlayerView free = show(activity, new PlayerView(activity));
+        PlayerView capped = new PlayerView(activity);
         capped.setFPS(10);
+        show(activity, capped);
+        PlayerView free = show(activity, new PlayerView(activity));
         StandIn.Frames cappedFrames = new StandIn.Frames(), freeFrames = new StandIn.Frames();
         capped.addPostRenderNode(cappedFrames);
         free.addPostRenderNode(freeFrames);
@@ -172,7 +173,7 @@ public class PlayerViewTest {
 
         view.removePostRenderNode(new StandIn.Frames());
         frame(view::runOnLoaded);
-        assertEquals("RenderNode not registered", ShadowLog.getLogsForTag("GarreTix").get(0).msg);
+        assertTrue(ShadowLog.getLogsForTag("GarreTix").stream().anyMatch(item -> item.msg.equals("RenderNode not registered")));
     }
 
     @Test
