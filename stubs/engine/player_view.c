@@ -169,10 +169,7 @@ VIEW_METHOD(void, onRemovePostRenderCallback)(JNIEnv *env, jobject self, jint id
 VIEW_METHOD(void, setFileSystemImpl)(JNIEnv *env, jobject self, jobject fs)
 {
     pthread_mutex_lock(&lock);
-    view_state *s = state_of(env, self);
-    if (s->fs)
-        (*env)->DeleteGlobalRef(env, s->fs);
-    s->fs = fs ? (*env)->NewGlobalRef(env, fs) : NULL;
+    standin_keep(env, &state_of(env, self)->fs, fs);
     pthread_mutex_unlock(&lock);
 }
 
@@ -320,10 +317,7 @@ CENTER_METHOD(void, nativeReleaseUid)(JNIEnv *env, jobject self, jobject view, j
 CENTER_METHOD(void, nativeSetCallback)(JNIEnv *env, jobject self, jobject view)
 {
     pthread_mutex_lock(&lock);
-    view_state *s = state_of(env, view);
-    if (s->center)
-        (*env)->DeleteGlobalRef(env, s->center);
-    s->center = (*env)->NewGlobalRef(env, self);
+    standin_keep(env, &state_of(env, view)->center, self);
     pthread_mutex_unlock(&lock);
     standin_log(env, "RouteCenter delivers to its view");
 }
@@ -331,10 +325,7 @@ CENTER_METHOD(void, nativeSetCallback)(JNIEnv *env, jobject self, jobject view)
 CENTER_METHOD(void, nativeRemoveCallback)(JNIEnv *env, jobject self, jobject view)
 {
     pthread_mutex_lock(&lock);
-    view_state *s = state_of(env, view);
-    if (s->center)
-        (*env)->DeleteGlobalRef(env, s->center);
-    s->center = NULL;
+    standin_keep(env, &state_of(env, view)->center, NULL);
     pthread_mutex_unlock(&lock);
     standin_log(env, "RouteCenter delivery stopped");
 }

@@ -81,9 +81,7 @@ SCENE_METHOD(jboolean, onSnapShot)(JNIEnv *env, jobject self, jint w, jint h, jo
 
 SCENE_METHOD(void, onSetUriTranslator)(JNIEnv *env, jclass cls, jobject t)
 {
-    if (translator)
-        (*env)->DeleteGlobalRef(env, translator);
-    translator = t ? (*env)->NewGlobalRef(env, t) : NULL;
+    standin_keep(env, &translator, t);
 }
 
 /* Logs what a script or manifest load was given: its content, or the local file of its uri. */
@@ -129,10 +127,7 @@ SCENE_METHOD(void, onLoadManifest)(JNIEnv *env, jobject self, jstring uri, jstri
 
 SCENE_METHOD(void, onSetMessageReceiver)(JNIEnv *env, jobject self, jobject receiver)
 {
-    scene_state *s = state_of(env, self);
-    if (s->receiver)
-        (*env)->DeleteGlobalRef(env, s->receiver);
-    s->receiver = receiver ? (*env)->NewGlobalRef(env, receiver) : NULL;
+    standin_keep(env, &state_of(env, self)->receiver, receiver);
 }
 
 /* The script side sends each message straight back to the receiver. */
@@ -201,9 +196,8 @@ RECORDER_METHOD(void, dtor)(JNIEnv *env, jobject self)
     recorder *r = recorder_of(env, self);
     if (r == NULL)
         return;
-    (*env)->DeleteGlobalRef(env, r->conf);
-    if (r->callback)
-        (*env)->DeleteGlobalRef(env, r->callback);
+    standin_keep(env, &r->conf, NULL);
+    standin_keep(env, &r->callback, NULL);
     free(r);
     standin_log(env, "PlayerRecorder released");
 }
@@ -217,10 +211,7 @@ RECORDER_METHOD(void, requestPermissions)(JNIEnv *env, jobject self, jobject cal
 
 RECORDER_METHOD(jboolean, open)(JNIEnv *env, jobject self, jobject callback)
 {
-    recorder *r = recorder_of(env, self);
-    if (r->callback)
-        (*env)->DeleteGlobalRef(env, r->callback);
-    r->callback = (*env)->NewGlobalRef(env, callback);
+    standin_keep(env, &recorder_of(env, self)->callback, callback);
     answer(env, callback, 0, (*env)->NewStringUTF(env, "opened"));
     return JNI_TRUE;
 }
@@ -243,9 +234,6 @@ RECORDER_METHOD(void, stop)(JNIEnv *env, jobject self) { report(env, self, 2, "s
 
 RECORDER_METHOD(void, close)(JNIEnv *env, jobject self)
 {
-    recorder *r = recorder_of(env, self);
-    if (r->callback)
-        (*env)->DeleteGlobalRef(env, r->callback);
-    r->callback = NULL;
+    standin_keep(env, &recorder_of(env, self)->callback, NULL);
     standin_log(env, "PlayerRecorder closed");
 }

@@ -52,6 +52,13 @@ char *standin_strdup(JNIEnv *env, jstring s)
     return copy;
 }
 
+void standin_keep(JNIEnv *env, jobject *slot, jobject obj)
+{
+    if (*slot)
+        (*env)->DeleteGlobalRef(env, *slot);
+    *slot = obj ? (*env)->NewGlobalRef(env, obj) : NULL;
+}
+
 jlong standin_long_field(JNIEnv *env, jobject obj, const char *name)
 {
     if (obj == NULL)

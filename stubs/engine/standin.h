@@ -14,6 +14,9 @@ void standin_log(JNIEnv *env, const char *fmt, ...) __attribute__((format(printf
 /* A malloc'ed copy of a Java string, or NULL for null. */
 char *standin_strdup(JNIEnv *env, jstring s);
 
+/* Replaces the global reference in *slot with one to obj, or with NULL for null. */
+void standin_keep(JNIEnv *env, jobject *slot, jobject obj);
+
 /* Reads a long field of obj by name, 0 for a null object. */
 jlong standin_long_field(JNIEnv *env, jobject obj, const char *name);
 
