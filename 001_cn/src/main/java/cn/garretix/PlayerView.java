@@ -96,9 +96,14 @@ public class PlayerView
     public void onResume() {
         super.onResume();
         onResumeNative();
-        // A snapshot requested before the pause is dropped on resume.
-        needSnapshot = false;
-        callback = null;
+        // A snapshot requested before the pause is dropped on resume, on the GL thread that
+        // serves it.
+        queueEvent(new Runnable() {
+            public void run() {
+                needSnapshot = false;
+                callback = null;
+            }
+        });
     }
 
     @Override
@@ -907,6 +912,8 @@ public class PlayerView
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1&&displayManager!=null) {
             displayManager.registerDisplayListener(displayListener, displayListenerHandler);
         }
+        // Attached again after a dispose, the view is live again until the next dispose.
+        isDisposed = false;
         onAttached();
     }
 
@@ -993,14 +1000,15 @@ public class PlayerView
         }
         
         public void run() {
-            // A callback id of -1 means the node was never registered natively, so the native
-            // removal is skipped.
+            // A callback id of -1 means the node is not registered natively, never or no longer,
+            // so the native removal is skipped.
             if (mRenderNode.getCallbackId() == -1) {
                 Log.e("GarreTix", "RenderNode not registered");
                 return;
             }
             
             mPlayerView.onRemovePostRenderCallback(mRenderNode.getCallbackId());
+            mRenderNode.setCallbackId(-1);
             mRenderNode = null;
         }
         

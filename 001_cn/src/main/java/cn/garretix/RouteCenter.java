@@ -60,11 +60,11 @@ public class RouteCenter
 	}
 
 	/**
-	 * Takes a name and calls nativeObtainUid, the same as obtainUid.
+	 * Returns an empty name for a uid that is not registered.
 	 */
-	protected int queryNameFromUid(String name)
+	protected String queryNameFromUid(int uid)
 	{
-		return nativeObtainUid(_view.get(), name);
+		return nativeQueryNameFromUid(_view.get(), uid);
 	}
 
 	protected int queryUidFromName(String name)
@@ -143,7 +143,7 @@ public class RouteCenter
 
 	/**
 	 * The native callback is removed first so no delivery arrives while clients are being cleared;
-	 * an empty name for a client's uid triggers a release of that uid.
+	 * a client's uid that still has a name was not released by its client and is released here.
 	 */
 	protected void clear()
 	{
@@ -161,7 +161,7 @@ public class RouteCenter
 		for (MessageClient t : tmp)
 		{
 			String r = nativeQueryNameFromUid(_view.get(), t.getUid());
-			if (0 == r.length())
+			if (0 != r.length())
 			{
 				Log.i(TAG, "Android MessageClient Not Released before Removed");
 				nativeReleaseUid(_view.get(), t.getUid());

@@ -37,7 +37,7 @@ public class StreamService extends Service
 	
 	protected StreamService(long ptr)
 	{
-		
+		super(ptr);
 	}
 	
 	@Override

@@ -108,5 +108,6 @@ public class PlayerDataTest {
         assertFalse(plain.command(1806285, params, results)); // stream start
         assertFalse(stream.command(42, params, results));
         assertFalse(stream.command(1806292, params, results)); // set camera type without the type
+        assertEquals(0, new StreamService(0L) {}.nativePtr); // a subclass makes its own native object
     }
 }

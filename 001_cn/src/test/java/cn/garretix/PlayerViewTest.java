@@ -174,6 +174,14 @@ public class PlayerViewTest {
         view.removePostRenderNode(new StandIn.Frames());
         frame(view::runOnLoaded);
         assertTrue(ShadowLog.getLogsForTag("GarreTix").stream().anyMatch(item -> item.msg.equals("RenderNode not registered")));
+
+        view.removePostRenderNode(node); // removed twice, then the surface is made anew
+        frame(view::runOnLoaded);
+        ((ViewGroup) view.getParent()).removeView(view);
+        show(activity, view);
+        frame(view::runOnLoaded);
+        assertEquals(2, lines("PlayerView surface created").size());
+        assertEquals(rendered, node.count.get());
     }
 
     @Test
@@ -214,5 +222,11 @@ public class PlayerViewTest {
         assertNull(auto.getRouteCenter());
         List<String> lines = lines();
         assertEquals(List.of("RouteCenter delivery stopped", "PlayerView detached"), lines.subList(lines.size() - 2, lines.size()));
+
+        show(activity, auto);
+        await(() -> auto.getRouteCenter() != null);
+        ((ViewGroup) auto.getParent()).removeView(auto);
+        assertNull(auto.getRouteCenter());
+        assertEquals(2, lines("PlayerView detached").size());
     }
 }

@@ -384,10 +384,15 @@ public class Scene extends GLSurfaceView{
             orientationEventListener.enable();
 
         onResumeNative();
-        // A snapshot requested but not yet taken is dropped on resume. Its callback is never
-        // invoked.
-        needSnapshot = false;
-        callback = null;
+        // A snapshot requested but not yet taken is dropped on resume, on the GL thread that
+        // serves it. Its callback is never invoked.
+        queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                needSnapshot = false;
+                callback = null;
+            }
+        });
     }
 
     @Override
@@ -574,6 +579,9 @@ public class Scene extends GLSurfaceView{
             disposed = true;
         }
         if (!detached) {
+            // Below API 17 the constructor registered a receiver on the application context.
+            if (configChangeReceiver != null)
+                getContext().getApplicationContext().unregisterReceiver(configChangeReceiver);
             onDetached();
         }
     }

@@ -12,7 +12,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.garretix.engine.GarreTix3D;
 
@@ -85,6 +88,22 @@ public class SceneTest {
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Engine.setRotation 90", "Engine.setRotation 270"), lines("Engine.setRotation"));
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16); // a broadcast reports rotation below API 17
+        try {
+            Scene old = new Scene(activity);
+            assertEquals(1, receivers(old.configChangeReceiver));
+            old.dispose();
+            assertEquals(0, receivers(old.configChangeReceiver));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    private static long receivers(BroadcastReceiver receiver) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.getBroadcastReceiver() == receiver).count();
     }
 
     @Test
