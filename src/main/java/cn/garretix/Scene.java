@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -132,13 +133,13 @@ public class Scene extends GLSurfaceView{
 
         int orientation;
         switch (rotation){
-            case 0:{
+            case Surface.ROTATION_0:{
                 orientation = 0;}break;   //0   -> 0
-            case 1:{
+            case Surface.ROTATION_90:{
                 orientation = 90;}break;  //90  -> 90
-            case 2:{
+            case Surface.ROTATION_180:{
                 orientation = 180;}break;  //180 -> 180
-            case 3:{
+            case Surface.ROTATION_270:{
                 orientation = 270;}break;  //270 -> 270
             default:{
                 orientation = 0;}break;
@@ -354,7 +355,7 @@ public class Scene extends GLSurfaceView{
         // from then on. Below API 17, only a change in display rotation is reported.
         orientationEventListener = new OrientationEventListener(activity) {
             public void onOrientationChanged(int orientation) {
-                if (orientation == -1)
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN)
                     return;
 
                 int rotation = windowManager.getDefaultDisplay().getRotation();

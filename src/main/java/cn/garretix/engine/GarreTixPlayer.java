@@ -80,7 +80,7 @@ public class GarreTixPlayer {
     private static void loadLibrariesInner(String soLibraryDir) {
         // Below API 18 these dependencies are loaded explicitly and ahead of libGarreTixPlayer.so,
         // whose load needs them already present.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             System.load(soLibraryDir + "/libgnustl_shared.so");
             System.load(soLibraryDir + "/libicu_common.so");
             System.load(soLibraryDir + "/libjsc.so");

@@ -15,9 +15,9 @@ public class AttitudeSensor {
         manager_ = (SensorManager) appContext.getSystemService(Context.SENSOR_SERVICE);
         // The game rotation vector is preferred because it ignores the magnetometer; the plain
         // rotation vector is the fallback when it is absent.
-        sensor_ = manager_.getDefaultSensor(15); //Sensor.TYPE_GAME_ROTATION_VECTOR = 15
+        sensor_ = manager_.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
         if (sensor_ == null) {
-            sensor_ = manager_.getDefaultSensor(11); //Sensor.TYPE_ROTATION_VECTOR = 11
+            sensor_ = manager_.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
         }
     }
 
