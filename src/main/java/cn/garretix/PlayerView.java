@@ -71,7 +71,7 @@ public class PlayerView
         }else if(setFps >= 60){
             fps = 60;
         }else{
-            fps = (long)setFps;
+            fps = setFps;
         }
         if (fps == 60 || fps == 0){
             interval = 0;
@@ -174,7 +174,7 @@ public class PlayerView
             // span, moves under 20 px are skipped. The reported scale is relative to the gesture
             // start, so a 600 px span gives 1.5, carried in the pressure of both fingers.
             if(Math.abs((curScalePixel - prevScalePixel)/firstScalePixel) < 0.05) return false;
-            curScale = (float)curScalePixel / (float)firstScalePixel;
+            curScale = curScalePixel / firstScalePixel;
 
             final TouchMoveFinger[] fingers = new TouchMoveFinger[2];
 
@@ -256,8 +256,8 @@ public class PlayerView
             int fingerNum = detector.getFingerNumber();
             
             //middle point
-            final float curX = detector.getFocusX()/ (float)view_width;
-            final float curY = detector.getFocusY()/ (float)view_height;
+            final float curX = detector.getFocusX()/ view_width;
+            final float curY = detector.getFocusY()/ view_height;
             
             final TouchMoveFinger[] fingers = new TouchMoveFinger[2];
             
@@ -304,8 +304,8 @@ public class PlayerView
         public boolean onMoveBegin(MoveGestureDetector detector) {
             // Seeds the previous point so the first pan delta starts where this gesture began, not
             // where the last one ended.
-            final float curX = detector.getFocusX()/ (float)view_width;
-            final float curY = detector.getFocusY()/ (float)view_height;
+            final float curX = detector.getFocusX()/ view_width;
+            final float curY = detector.getFocusY()/ view_height;
             prevX = curX;
             prevY = curY;
             
@@ -642,8 +642,7 @@ public class PlayerView
                 // Gesture detectors see events only while exactly two pointers are down. In that
                 // case their combined result replaces the raw handler's return value.
                 if (touchCount == 2) {
-                    boolean bRet = false;
-                    bRet = mScaleGestureDetector.onTouchEvent(event);
+                    boolean bRet = mScaleGestureDetector.onTouchEvent(event);
                     bRet |= mRotateGestureDetector.onTouchEvent(event);
                     bRet |= mMoveGestureDetector.onTouchEvent(event);
                     dealt = bRet;
@@ -711,9 +710,8 @@ public class PlayerView
             // Requests an OpenGL ES 2.0 context. This matches the EGL_OPENGL_ES2_BIT that every
             // attribute list in ConfigChooser requires.
             int[] attrib = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
-            EGLContext context = egl.eglCreateContext(display, eglConfig,
+            return egl.eglCreateContext(display, eglConfig,
                             EGL10.EGL_NO_CONTEXT, attrib);
-            return context;
         }
 
         public void destroyContext(EGL10 egl, EGLDisplay display,

@@ -231,8 +231,8 @@ public class Scene extends GLSurfaceView{
                 // handled here. Every other action returns false, so the event is not consumed.
                 if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_POINTER_DOWN && action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_POINTER_UP) {
                     if (action == MotionEvent.ACTION_MOVE) {
-                        final float width = (float)v.getWidth();
-                        final float height = (float)v.getHeight();
+                        final float width = v.getWidth();
+                        final float height = v.getHeight();
                         // One onTouchMove batch per historical sample h: "previous" is sample h,
                         // "current" is sample h+1, or the live position for the last h. With no
                         // history, no move is sent at all. Coordinates are divided by the view
@@ -284,8 +284,8 @@ public class Scene extends GLSurfaceView{
                     }
                     boolean isUp = action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP;
                     final int pointerId = event.getPointerId(pointerIndex);
-                    final float width = (float)v.getWidth();
-                    final float height = (float)v.getHeight();
+                    final float width = v.getWidth();
+                    final float height = v.getHeight();
                     final float x = event.getX(pointerIndex) / width;
                     final float y = event.getY(pointerIndex) / height;
                     final float pressure = event.getPressure(pointerIndex);
@@ -614,8 +614,7 @@ public class Scene extends GLSurfaceView{
                     EGL_CONTEXT_CLIENT_VERSION, 2,
                     EGL10.EGL_NONE
             };
-            EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib);
-            return context;
+            return egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT, attrib);
         }
 
         public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
