@@ -26,7 +26,7 @@ public class BufferVariant
 		}
 	}
 
-	private native long nativeCreateFromByteArray(byte[] buffer, int bufferSize, int bufferType, int cb);
+	private native long nativeCreateFromByteArray(byte[] buffer, int bufferSize, int bufferType, int option);
 
 	private native long nativeDestroy(long ptr);
 
@@ -35,7 +35,7 @@ public class BufferVariant
 
 	}
 
-	private BufferVariant(BufferVariantType bufferType, ParamOption cb) throws Exception
+	private BufferVariant(BufferVariantType bufferType, ParamOption option) throws Exception
 	{
 		throw (new Exception("Not Implemented"));
 	}
@@ -48,9 +48,9 @@ public class BufferVariant
 		this(buffer, bufferSize, bufferType, ParamOption.Transferred);
 	}
 
-	public BufferVariant(byte[] buffer, int bufferSize, BufferVariantType bufferType, ParamOption cb)
+	public BufferVariant(byte[] buffer, int bufferSize, BufferVariantType bufferType, ParamOption option)
 	{
-		mNativePtr = nativeCreateFromByteArray(buffer, bufferSize, bufferType.getValue(), cb.getValue());
+		mNativePtr = nativeCreateFromByteArray(buffer, bufferSize, bufferType.getValue(), option.getValue());
 	}
 
 	@Override

@@ -366,7 +366,7 @@ public class PlayerView
     
     private native void                 onRemovePostRenderCallback(int callbackId);
 
-    private native void                 setFileSystemImpl(IFileSystem resTd);
+    private native void                 setFileSystemImpl(IFileSystem fileSystem);
     
     private native void                 onLoadPackage(String filename, OnLoadPackageFinish callback);
     
